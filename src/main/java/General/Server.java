@@ -1,5 +1,7 @@
 package General;
 
+import android.content.Context;
+
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -146,8 +148,12 @@ public class Server {
     }
 
     private String postDataPrivate(String gurl, String data) throws IOException {
+        return postData(parent.ctx, gurl, data);
+    }
+
+    static String postData(Context ctx, String gurl, String data) {
         try {
-            MyHttpClient client = new MyHttpClient(true, parent.ctx, gurl);
+            MyHttpClient client = new MyHttpClient(true, ctx, gurl);
             DataOutputStream wr = new DataOutputStream(client.GetOutputStream());
             wr.writeBytes("json=" + data);
             wr.flush();

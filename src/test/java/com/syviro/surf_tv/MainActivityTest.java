@@ -1,0 +1,77 @@
+package com.syviro.surf_tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import General.Channel;
+import General.TVServices;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import backend.StandIn;
+
+/** Job 1, loading the provider's data, and the state on each failure. */
+public class MainActivityTest extends AppTestBase {
+
+    static String Status(MainActivity main) {
+        return ((TextView) main.findViewById(R.id.status)).getText().toString();
+    }
+
+    static boolean MenuShown(MainActivity main) {
+        return main.findViewById(R.id.livetv).getVisibility() == View.VISIBLE
+                && main.findViewById(R.id.shows).getVisibility() == View.VISIBLE
+                && main.findViewById(R.id.apps).getVisibility() == View.VISIBLE
+                && main.findViewById(R.id.pvrshows).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void loadsDataThenShowsTheMenu() throws Exception {
+        StoreUser(USER, PASSWORD);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(!MenuShown(main));
+        WaitFor(() -> Status(main).equals("Ready ... ") && MenuShown(main));
+        WaitFor(() -> Loaded(main));
+
+        TVServices tv = MainActivity.GetTvServices();
+        assertEquals(4, tv.listChannels.size());
+        Channel news = tv.GetChannel(101);
+        assertEquals("http://127.0.0.1/live/101/index.m3u8", news.liveUrl);
+        assertEquals("0hXi8XefFfkxapUy", news.live_sec_key);
+        assertTrue(news.epgArray.length() > 0);
+        assertEquals(1, tv.GetPVRRecordings().size());
+        assertTrue(tv.GetListCategories().contains("Documentary"));
+        assertEquals("http://127.0.0.1/live/OnDemand.php?token=odt-6c1e9b27", tv.GetServerLinkById(news.ServerId));
+    }
+
+    @Test
+    public void refusedConnectionShowsTheErrorAndRetries() throws Exception {
+        standIn.stop();
+        StoreUser(USER, PASSWORD);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WaitFor(() -> Status(main).startsWith("Error: " + TVServices.ERROR_CONNECTION_ERROR + " ")
+                && Status(main).endsWith(", retrying ... "));
+        assertTrue(!MenuShown(main));
+
+        standIn = new StandIn("stubs/standin.json");
+        standIn.start();
+        WaitFor(() -> Status(main).equals("Ready ... ") && MenuShown(main));
+    }
+
+    @Test
+    public void noUserOrAWrongPasswordOpensTheLoginPage() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WaitFor(() -> MainActivity.GetTvServices().GetState() == TVServices.ERROR_OPENED_LOGINPAGE);
+        Open(main, LoginActivity.class);
+
+        MainActivity.mainTVServices = null;
+        StoreUser(USER, "wrong-password");
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WaitFor(() -> MainActivity.GetTvServices().GetState() == TVServices.ERROR_OPENED_LOGINPAGE);
+        Open(again, LoginActivity.class);
+        assertTrue(!MenuShown(again));
+    }
+}
