@@ -365,7 +365,7 @@ public class ListRecordings extends AppCompatActivity {
                     JSONArray epg = channel.epgArray;
 
                     // The array is walked from its end, so rows appear in reverse array order.
-                    for (int i = epg.length() - 1; i > 0; i--) {
+                    for (int i = epg.length() - 1; i >= 0; i--) {
                         JSONObject e = epg.getJSONObject(i);
                         ChannelEPG epg1 = channel.ParseEPG(e);
                         // Only programmes that have already ended are listed. tnow is in seconds,

@@ -1,5 +1,7 @@
 package com.syviro.surf_tv;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +11,13 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
+import android.speech.RecognizerIntent;
+import android.view.KeyEvent;
+import android.widget.AdapterView;
 
+import com.google.android.exoplayer2.ui.PlayerView;
+
+import General.PlayerActivity;
 import General.SaveInformation;
 import General.TVServices;
 
@@ -19,8 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import backend.StandIn;
@@ -49,10 +60,14 @@ public abstract class AppTestBase {
         standIn.stop();
     }
 
-    void StoreUser(String user, String password) {
+    SaveInformation Saver() {
         SaveInformation saver = new SaveInformation();
         saver.loadData(app);
-        saver.SaveUserPass(user, password);
+        return saver;
+    }
+
+    void StoreUser(String user, String password) {
+        Saver().SaveUserPass(user, password);
     }
 
     /** Runs the main looper, a little at a time, while the background work goes on. */
@@ -77,9 +92,58 @@ public abstract class AppTestBase {
     }
 
     /** Opens the activity that from started last. */
-    static <T extends Activity> T Open(Activity from, Class<T> cls) {
+    static <T extends Activity> ActivityController<T> Launch(Activity from, Class<T> cls) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertTrue(next != null && next.getComponent().getClassName().equals(cls.getName()));
-        return Robolectric.buildActivity(cls, next).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, next).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    static <T extends Activity> T Open(Activity from, Class<T> cls) {
+        return Launch(from, cls).get();
+    }
+
+    /** An item of the activity's list (or grid), and a click on it. */
+    static Object Item(Activity activity, int id, int position) {
+        return ((AdapterView<?>) activity.findViewById(id)).getAdapter().getItem(position);
+    }
+
+    static void Click(Activity activity, int id, int position) {
+        ((AdapterView<?>) activity.findViewById(id)).performItemClick(null, position, 0);
+    }
+
+    /**
+     * Plays what the intent asks for in PlayerActivity: the stand-in serves the playlist first,
+     * then a segment, never a key, and the player decodes it without error.
+     */
+    PlayerActivity Play(Intent intent, String playlist) throws Exception {
+        standIn.served.clear();
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        WaitFor(() -> standIn.served.stream().anyMatch(path -> path.endsWith(".ts")));
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(playlist, standIn.served.get(0));
+        assertTrue(standIn.served.stream().noneMatch(path -> path.endsWith(".key")));
+        assertNull(((PlayerView) player.findViewById(R.id.player)).getPlayer().getPlayerError());
+        return player;
+    }
+
+    /** A key of the remote, pressed and released. */
+    static void Press(Activity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the speech recognizer that activity started, as the host's recognizer would. */
+    static void Say(Activity activity, String words) {
+        Intent ask = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, ask.getAction());
+        ArrayList<String> results = new ArrayList<>(Arrays.asList(words));
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, results));
     }
 }

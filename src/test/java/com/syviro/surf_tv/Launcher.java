@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -44,7 +45,7 @@ public class Launcher {
 
         List<ActivityController<? extends Activity>> stack = new ArrayList<>();
         stack.add(Robolectric.buildActivity(MainActivity.class).setup());
-        System.out.println("started MainActivity");
+        Show("started MainActivity");
         String shown = "";
         try {
             while (System.currentTimeMillis() < end && !stack.isEmpty()) {
@@ -52,11 +53,8 @@ public class Launcher {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
                 Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                if (next == null) {
-                    next = shadowOf(top.get()).getNextStartedActivity();
-                }
                 if (next != null && next.getComponent() != null) {
-                    System.out.println("started " + next.getComponent().getClassName());
+                    Show("started " + next.getComponent().getClassName());
                     top.pause().stop();
                     Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                     top = Robolectric.buildActivity(cls, next).setup();
@@ -67,7 +65,7 @@ public class Launcher {
                         top.get().findViewById(R.id.email_sign_in_button).performClick();
                     }
                 } else if (top.get().isFinishing()) {
-                    System.out.println("finished " + top.get().getClass().getSimpleName());
+                    Show("finished " + top.get().getClass().getSimpleName());
                     top.pause().stop().destroy();
                     stack.remove(stack.size() - 1);
                     if (!stack.isEmpty()) {
@@ -79,7 +77,7 @@ public class Launcher {
                 VisibleText(top.get().getWindow().getDecorView(), text);
                 if (!text.toString().equals(shown)) {
                     shown = text.toString();
-                    System.out.println("[" + top.get().getClass().getSimpleName() + "]" + shown);
+                    Show("[" + top.get().getClass().getSimpleName() + "]" + shown);
                 }
             }
         } finally {
@@ -87,12 +85,18 @@ public class Launcher {
         }
     }
 
+    // the app prints diagnostics too: the launcher's own lines start with "surf-tv>"
+    private static void Show(String line) {
+        System.out.println("surf-tv> " + line);
+    }
+
     private static void VisibleText(View view, StringBuilder text) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            text.append(" | ").append(((TextView) view).getText());
+            boolean hidden = ((TextView) view).getTransformationMethod() instanceof PasswordTransformationMethod;
+            text.append(" | ").append(hidden ? "****" : ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

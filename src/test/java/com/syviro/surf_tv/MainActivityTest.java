@@ -1,7 +1,12 @@
 package com.syviro.surf_tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
 
 import android.view.View;
 import android.widget.TextView;
@@ -45,6 +50,20 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(1, tv.GetPVRRecordings().size());
         assertTrue(tv.GetListCategories().contains("Documentary"));
         assertEquals("http://127.0.0.1/live/OnDemand.php?token=odt-6c1e9b27", tv.GetServerLinkById(news.ServerId));
+    }
+
+    @Test
+    public void spokenWordsOpenTheirScreens() throws Exception {
+        MainActivity main = StartReady();
+        Press(main, KeyEvent.KEYCODE_SEARCH);
+        Say(main, "Show my recordings.");
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ListRecordings.class.getName(), next.getComponent().getClassName());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        Press(main, KeyEvent.KEYCODE_SEARCH);
+        Say(main, "favorites");
+        assertEquals(1, shadowOf(main).getNextStartedActivity().getIntExtra(MainChannelList.LIST_CHAN_TYPE, 0));
     }
 
     @Test
