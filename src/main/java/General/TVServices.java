@@ -284,7 +284,7 @@ public class TVServices {
             }
         }
         for (String word : words) {
-            if (word.matches("\\d+")) {
+            if (word.matches("\\d{1,9}")) {
                 return Integer.parseInt(word);
             }
         }

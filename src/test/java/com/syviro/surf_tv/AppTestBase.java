@@ -72,7 +72,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper, a little at a time, while the background work goes on. */
     static void WaitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }

@@ -18,11 +18,19 @@ import org.robolectric.android.controller.ActivityController;
 /** Job 2, signing in. */
 public class LoginActivityTest extends AppTestBase {
 
+    ActivityController<MainActivity> main;
+
+    /** MainActivity with no user stored opens the login page. */
+    LoginActivity OpenLogin() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        WaitFor(() -> MainActivity.GetTvServices().GetState() == TVServices.ERROR_OPENED_LOGINPAGE);
+        main.pause();
+        return Open(main.get(), LoginActivity.class);
+    }
+
     @Test
     public void refusesAnEmptyUserAndAShortPassword() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WaitFor(() -> MainActivity.GetTvServices().GetState() == TVServices.ERROR_OPENED_LOGINPAGE);
-        LoginActivity login = Open(main, LoginActivity.class);
+        LoginActivity login = OpenLogin();
         EditText user = login.findViewById(R.id.username);
         EditText password = login.findViewById(R.id.password);
 
@@ -36,10 +44,7 @@ public class LoginActivityTest extends AppTestBase {
 
     @Test
     public void storesGoodInputEncryptedAndTheNextLoadSignsIn() throws Exception {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        WaitFor(() -> MainActivity.GetTvServices().GetState() == TVServices.ERROR_OPENED_LOGINPAGE);
-        main.pause();
-        LoginActivity login = Open(main.get(), LoginActivity.class);
+        LoginActivity login = OpenLogin();
         ((EditText) login.findViewById(R.id.username)).setText(USER);
         EditText password = login.findViewById(R.id.password);
         password.setText(PASSWORD);
@@ -57,9 +62,7 @@ public class LoginActivityTest extends AppTestBase {
 
     @Test
     public void remoteDigitKeysTypeIntoTheUserName() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WaitFor(() -> MainActivity.GetTvServices().GetState() == TVServices.ERROR_OPENED_LOGINPAGE);
-        LoginActivity login = Open(main, LoginActivity.class);
+        LoginActivity login = OpenLogin();
         EditText user = login.findViewById(R.id.username);
 
         user.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_4));

@@ -81,16 +81,11 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void noUserOrAWrongPasswordOpensTheLoginPage() throws Exception {
+    public void aWrongPasswordOpensTheLoginPage() throws Exception {
+        StoreUser(USER, "wrong-password");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         WaitFor(() -> MainActivity.GetTvServices().GetState() == TVServices.ERROR_OPENED_LOGINPAGE);
         Open(main, LoginActivity.class);
-
-        MainActivity.mainTVServices = null;
-        StoreUser(USER, "wrong-password");
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WaitFor(() -> MainActivity.GetTvServices().GetState() == TVServices.ERROR_OPENED_LOGINPAGE);
-        Open(again, LoginActivity.class);
-        assertTrue(!MenuShown(again));
+        assertTrue(!MenuShown(main));
     }
 }
