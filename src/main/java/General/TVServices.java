@@ -259,27 +259,27 @@ public class TVServices {
         return GetServerLinkById(server.id);
     }
 
-    private static int FindWord(String word, List<String> list) {
+    private static boolean FindWord(String word, List<String> list) {
         for (String item : list) {
             if (item.equalsIgnoreCase(word)) {
-                return 1;
+                return true;
             }
         }
-        return 0;
+        return false;
     }
 
     public int FindMatchingCommand(String word) {
-        if (FindWord(word, WORDS_LIVE) > 0) return -3;
-        if (FindWord(word, WORDS_SHOWS) > 0) return -2;
-        if (FindWord(word, WORDS_FAVORITES) > 0) return -5;
-        if (FindWord(word, WORDS_RECORDINGS) > 0) return -4;
-        if (FindWord(word, WORDS_EXIT) > 0) return -1;
+        if (FindWord(word, WORDS_LIVE)) return -3;
+        if (FindWord(word, WORDS_SHOWS)) return -2;
+        if (FindWord(word, WORDS_FAVORITES)) return -5;
+        if (FindWord(word, WORDS_RECORDINGS)) return -4;
+        if (FindWord(word, WORDS_EXIT)) return -1;
         return 0;
     }
 
     public int FindMatchingChan(String[] words) {
         for (String word : words) {
-            if (FindWord(word, WORDS_EXIT) > 0) {
+            if (FindWord(word, WORDS_EXIT)) {
                 return -1;
             }
         }
@@ -290,7 +290,7 @@ public class TVServices {
         }
         for (Channel channel : listChannels) {
             for (String word : words) {
-                if (FindWord(word, Arrays.asList(channel.name.split("\\s+"))) > 0) {
+                if (FindWord(word, Arrays.asList(channel.name.split("\\s+")))) {
                     return channel.cnum;
                 }
             }

@@ -46,6 +46,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
+import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.text.DateFormat;
@@ -1456,5 +1457,6 @@ public class MainChannelList extends AppCompatActivity {
         // Cookies are accepted only from the original server.
         defaultCookieManager = new CookieManager();
         defaultCookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
+        CookieHandler.setDefault(defaultCookieManager);
     }
 }
