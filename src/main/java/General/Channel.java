@@ -94,7 +94,7 @@ public class Channel implements Serializable {
             number = nextEPG.getString("number");
         }
 
-        if (nextEPG.getString("type") != null){
+        if (nextEPG.has("type")){
             type = nextEPG.getString("type");
         }
 
@@ -194,7 +194,7 @@ public class Channel implements Serializable {
         }
 
         try {
-            for (int i = 0; i < epgArray.length()-1; i++) {
+            for (int i = 0; i < epgArray.length(); i++) {
                 JSONObject nextEPG = epgArray.getJSONObject(i);
                 String startt = nextEPG.getString("start");
                 String endt = nextEPG.getString("end");

@@ -122,6 +122,10 @@ public class ChannelEPG implements Comparable<ChannelEPG>,Serializable {
 
     public void copy(ChannelEPG newc) {
         this.name = newc.name;
+        this.fullname = newc.fullname;
+        this.UniqueID = newc.UniqueID;
+        this.season = newc.season;
+        this.number = newc.number;
         this.showtype = newc.showtype;
         this.desc = newc.desc;
         this.start = newc.start;

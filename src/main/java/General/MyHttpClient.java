@@ -67,15 +67,13 @@ public class MyHttpClient {
             sslContext
                     .init(null, GetTrustManager(), null);
 
-            HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-
             urlConnection = (HttpsURLConnection) new URL(url).openConnection();
             urlConnection
                     .setSSLSocketFactory(sslContext.getSocketFactory());
             urlConnection.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    return true;
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 }
             });
 

@@ -214,10 +214,6 @@ public class TVServices {
         return onDemand.GetListOfCategories();
     }
 
-    public String GetShowCategory(int index) {
-        return GetListCategories().get(index);
-    }
-
     public List<OnDemand.OnDemandItem> GetShows(String category) {
         if (onDemand == null) {
             return null;

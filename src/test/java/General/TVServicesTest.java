@@ -45,6 +45,19 @@ public class TVServicesTest {
     }
 
     @Test
+    public void theGuideFindsTheRunningProgrammeEvenLastOrWithoutAType() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        Channel news = new Channel(null, "101", "Surf News", "", "News", "2");
+        news.epgArray = new JSONArray()
+                .put(new JSONObject().put("name", "Morning Report").put("start", "" + (now - 7200))
+                        .put("end", "" + (now - 3600)).put("desc", "").put("url", "a").put("type", "News"))
+                .put(new JSONObject().put("name", "Noon News").put("start", "" + (now - 3600))
+                        .put("end", "" + (now + 3600)).put("desc", "").put("url", "b"));
+        assertEquals(1, news.GetIndexforEPG(now));
+        assertEquals("Noon News", news.GetEPGByShowTime(now).name);
+    }
+
+    @Test
     public void spokenWordsMatchCommandsAndChannels() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
         TVServices tv = new TVServices(RuntimeEnvironment.getApplication());

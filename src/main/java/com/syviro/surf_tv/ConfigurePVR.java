@@ -49,6 +49,9 @@ public class ConfigurePVR extends AppCompatActivity
 			// Update and then Save ... 
 			Spinner spinner1 = findViewById(R.id.channellist);
 			int channelpos = spinner1.getSelectedItemPosition();
+			if (channelpos < 0) {
+				return;
+			}
 			List<Channel> listChannels = tvServices.listChannels;
 			// The spinner position indexes tvServices.listChannels directly. This relies on
 			// SetupChannelSpinner listing channels in that same order.

@@ -170,7 +170,9 @@ public class MainActivity extends Activity {
     public void onResume() {
         super.onResume();
         finishTimer = false;
-        mHandler.postDelayed(mStatusChecker, tryInterval);
+        // One chain only: the check onCreate posted, or one a quick pause left pending, is replaced.
+        mHandler.removeCallbacks(mStatusChecker);
+        mHandler.post(mStatusChecker);
     }
 
     @Override

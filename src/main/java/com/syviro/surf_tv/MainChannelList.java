@@ -158,7 +158,8 @@ public class MainChannelList extends AppCompatActivity {
                     img.setVisibility(ImageView.VISIBLE);
                 } else
                     img.setVisibility(View.INVISIBLE);
-            }
+            } else
+                img.setVisibility(View.INVISIBLE);
 
             Resources r = MainChannelList.this.getResources();
             // The activity's S30minute* fields are in dp and are converted to pixels on every
@@ -538,9 +539,10 @@ public class MainChannelList extends AppCompatActivity {
                 else
                     getSupportActionBar().setTitle("Surf TV (v" + version + "): List of Channels                    " + currentDateandTime);
 
-                // This passes the current time in seconds without rounding, so every 10 minutes
-                // the guide jumps back to "now" and drops any left or right scrolling.
-                UpdateViewProgramGuideTime(tt / 1000);
+                // This passes the current time in seconds, rounded down to 30 minutes as onResume
+                // does, so every 10 minutes the guide jumps back to "now" and drops any left or
+                // right scrolling.
+                UpdateViewProgramGuideTime(tt / 1000 - (tt / 1000) % (30 * 60));
             } catch (Exception ex) {;}
         }
     }
@@ -834,7 +836,9 @@ public class MainChannelList extends AppCompatActivity {
         }
         finishTimer = false;
         // run() reschedules itself every mInterval ms and stops at the first tick after
-        // finishTimer is set, for example when PlayList leaves for the player.
+        // finishTimer is set, for example when PlayList leaves for the player. A chain still
+        // pending from before is removed first, so only one runs.
+        mHandler.removeCallbacks(mStatusChecker);
         mStatusChecker.run();
 
         int cid = tvServices.saver.GetLastSelectedChannel();
@@ -900,6 +904,9 @@ public class MainChannelList extends AppCompatActivity {
     private boolean DidChannelSelectionChange ()
     {
         int selectedItem = ((ListView) findViewById(R.id.mainlist)).getSelectedItemPosition();
+        // In touch mode the list has no selected position, so the stored selectedid is used.
+        if (selectedItem < 0)
+            selectedItem = selectedid;
 
         if (selectedItem != PreviewRunning)
             return true;
@@ -916,7 +923,7 @@ public class MainChannelList extends AppCompatActivity {
         // In touch mode the list has no selected position, so the stored selectedid is used
         // instead.
         if (selectedItem < 0) {
-            if (selectedid <= 0)
+            if (selectedid < 0)
                 return;
 
             selectedItem = selectedid;
@@ -1073,8 +1080,10 @@ public class MainChannelList extends AppCompatActivity {
         selectedName.setText(chan.cnum + " - " + chan.name);
         selectedName.setVisibility(View.VISIBLE);
 
-        File imgFile = new  File(this.getApplicationContext().getFilesDir(), chan.logo);
-        if(imgFile.exists()){
+        File imgFile = null;
+        if (chan.logo != null)
+            imgFile = new  File(this.getApplicationContext().getFilesDir(), chan.logo);
+        if(imgFile != null && imgFile.exists()){
             img.setImageURI(Uri.fromFile(imgFile));
             img.setVisibility(ImageView.VISIBLE);
         } else
@@ -1451,6 +1460,12 @@ public class MainChannelList extends AppCompatActivity {
         if (Util.SDK_INT >= 24) {
             releasePlayer();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacks(mStatusChecker);
     }
 
     static {

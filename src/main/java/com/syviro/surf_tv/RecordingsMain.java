@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class RecordingsMain extends AppCompatActivity {
@@ -33,6 +34,7 @@ public class RecordingsMain extends AppCompatActivity {
     Sentence s;
     boolean showOnDemand = false;
     boolean showShows = false;
+    List<Integer> listShownChannels;
     public int S30minuteFont = 23;
     public int S30minuteWidth = 600;
     public int S30minuteHeight = 400;
@@ -100,10 +102,10 @@ public class RecordingsMain extends AppCompatActivity {
             selectedid = pos;
 
             if (showOnDemand) {
-                List< Integer> lst = tvServices.GetListOnDemandChannels();
-                // Grid entries are channels first, then categories. Positions below the channel
-                // count open that channel's on-demand content (type 2). Later positions map to a
-                // category: with 3 channels, position 4 gives category 1.
+                List< Integer> lst = listShownChannels;
+                // Grid entries are the shown channels first, then the shown categories. Positions
+                // below the channel count open that channel's on-demand content (type 2). Later
+                // positions are a category, whose name is the cell's text.
                 if (lst.size() > pos) {
                     int cnum = lst.get(pos);
                     Intent myIntent = new Intent(getApplicationContext(), ListRecordings.class)
@@ -111,15 +113,15 @@ public class RecordingsMain extends AppCompatActivity {
                             .putExtra("content_type", 2);
                     startActivity(myIntent);
                 } else {
-                    String category = tvServices.GetShowCategory(position - lst.size());
+                    String category = (String) sampleAdapter.getItem(position);
                     Intent myIntent = new Intent(getApplicationContext(), ListRecordings.class)
                             .putExtra("content_type", 3)
                             .putExtra("category", category);
                     startActivity(myIntent);
                 }
             } else if (showShows) {
-                // When no channels were added, positions index straight into the categories.
-                String category = tvServices.GetShowCategory(position);
+                // When no channels were added, every cell is a category.
+                String category = (String) sampleAdapter.getItem(position);
                 Intent myIntent = new Intent(getApplicationContext(), ListRecordings.class)
                         .putExtra("content_type", 3)
                         .putExtra("category", category);
@@ -135,7 +137,7 @@ public class RecordingsMain extends AppCompatActivity {
             GridView s = (GridView) RecordingsMain.this.findViewById(R.id.gridview);
             // Scrolls the selected cell to 100 px from the top of the grid and redraws it so the
             // highlight follows the selection.
-            new Thread(new UpdateSelected(s, selectedid, 100)).start();
+            s.post(new UpdateSelected(s, selectedid, 100));
         }
 
         @Override
@@ -185,6 +187,9 @@ public class RecordingsMain extends AppCompatActivity {
 
     private void UpdateView() {
         sampleAdapter = new RecordingListAdapter(this);
+        showOnDemand = false;
+        showShows = false;
+        listShownChannels = new ArrayList<>();
         List<Integer> lst = tvServices.GetListOnDemandChannels();
         List<String> category = tvServices.GetListCategories();
         int i = 0;
@@ -198,6 +203,7 @@ public class RecordingsMain extends AppCompatActivity {
                     // These flags record whether any channel or category was added; the click
                     // handler uses them to decide how to read a position.
                     showOnDemand = true;
+                    listShownChannels.add(channel);
                     sampleAdapter.add(c.cnum_string + " " + c.name);
                 }
             }

@@ -45,6 +45,7 @@ public class Sentence {
                     number += (val) * i;
                 else {
                     number = 0;
+                    i = 1;
                     break;
                 }
                 i *= 10;
@@ -52,7 +53,7 @@ public class Sentence {
 
             lens[k] = txt.length();
             Checksum sum = new CRC32();
-            sum.update(txt.getBytes(),0,txt.length());
+            sum.update(txt.getBytes(),0,txt.getBytes().length);
             checksums[k] = sum.getValue();
         }
     }
@@ -82,7 +83,7 @@ public class Sentence {
                 if (s.length() == lens[i]) {
                     s = s.toLowerCase();
                     Checksum sum = new CRC32();
-                    sum.update(s.getBytes(), 0, s.length());
+                    sum.update(s.getBytes(), 0, s.getBytes().length);
                     l = sum.getValue();
                     if (l == checksums[i])
                         return true;

@@ -126,6 +126,14 @@ public class ListRecordingsTest extends AppTestBase {
         assertTrue(added.IsSeries);
         assertEquals(1, added.repeatInterval);
         assertEquals(15, added.maxBeforeRoll);
-        assertEquals(3, Count(OpenSchedules()));
+        ListRecordings more = OpenSchedules();
+        assertEquals(3, Count(more));
+
+        // with no channels there is nothing to record
+        tv.listChannels.clear();
+        Click(more, R.id.mainlist, 0);
+        ConfigurePVR none = Open(more, ConfigurePVR.class);
+        none.findViewById(R.id.save).performClick();
+        assertFalse(none.isFinishing());
     }
 }

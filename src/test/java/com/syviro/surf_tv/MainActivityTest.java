@@ -2,10 +2,12 @@ package com.syviro.surf_tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import android.view.View;
@@ -16,6 +18,12 @@ import General.TVServices;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import backend.StandIn;
 
@@ -35,11 +43,21 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void loadsDataThenShowsTheMenu() throws Exception {
+        SSLSocketFactory others = HttpsURLConnection.getDefaultSSLSocketFactory();
         StoreUser(USER, PASSWORD);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         assertTrue(!MenuShown(main));
+        // one status check a second, however often the screen pauses and resumes
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        int checks = main.delayedDownload;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(checks + 3, main.delayedDownload);
         WaitFor(() -> Status(main).equals("Ready ... ") && MenuShown(main));
         WaitFor(() -> Loaded(main));
+        // the bundled certificate is trusted by the app's own connections alone
+        assertSame(others, HttpsURLConnection.getDefaultSSLSocketFactory());
 
         TVServices tv = MainActivity.GetTvServices();
         assertEquals(4, tv.listChannels.size());
@@ -78,6 +96,14 @@ public class MainActivityTest extends AppTestBase {
         standIn = new StandIn("stubs/standin.json");
         standIn.start();
         WaitFor(() -> Status(main).equals("Ready ... ") && MenuShown(main));
+    }
+
+    @Test
+    public void aServerNameItsCertificateDoesNotHoldIsRefused() throws Exception {
+        StoreUser(USER, PASSWORD);
+        Saver().SaveServerIP("localhost");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WaitFor(() -> Status(main).equals("Error: " + TVServices.ERROR_CONNECTION_ERROR + " No answer from localhost, retrying ... "));
     }
 
     @Test

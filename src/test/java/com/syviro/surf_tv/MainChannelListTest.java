@@ -12,6 +12,8 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -70,7 +72,9 @@ public class MainChannelListTest extends AppTestBase {
         assertEquals("Live Now\nNoon News", Text(list.getWindow().getDecorView(), R.id.txtChannelRunning));
         assertEquals("[ News] The midday bulletin.", Text(list.getWindow().getDecorView(), R.id.txtDescSelected));
 
-        // >> moves to the end of the running programme, DPAD left back to the start of the one before
+        // >> moves to the end of the running programme, DPAD left back to the start of the one before;
+        // a channel without a logo shows as well
+        MainActivity.GetTvServices().GetChannel(101).logo = null;
         list.findViewById(R.id.right).performClick();
         assertEquals(Header(slot + 1800), Text(list.getWindow().getDecorView(), R.id.ondem_0));
         assertEquals("Weather Hour", Text(Row(list, 0), R.id.button1));
@@ -97,6 +101,18 @@ public class MainChannelListTest extends AppTestBase {
         assertEquals("Big Wave Live", play.getStringExtra("ConDisplay"));
 
         Press(list, KeyEvent.KEYCODE_DEL);
+        assertEquals(205, shadowOf(list).getNextStartedActivity().getIntExtra("ChanID", 0));
+    }
+
+    @Test
+    public void byTouchTheFirstRowPreviewsAndATappedRowPreviewsThenPlays() throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        MainChannelList list = OpenGuide().get();
+        WaitFor(() -> standIn.served.contains("/live/101/index.m3u8"));
+        Click(list, R.id.mainlist, 1);
+        WaitFor(() -> standIn.served.contains("/live/205/index.m3u8"));
+        assertNull(shadowOf(list).getNextStartedActivity());
+        Click(list, R.id.mainlist, 1);
         assertEquals(205, shadowOf(list).getNextStartedActivity().getIntExtra("ChanID", 0));
     }
 

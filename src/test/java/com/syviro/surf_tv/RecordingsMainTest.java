@@ -1,11 +1,15 @@
 package com.syviro.surf_tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.KeyEvent;
 import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import General.ChannelEPG;
 import General.OnDemand;
@@ -41,6 +45,12 @@ public class RecordingsMainTest extends AppTestBase {
         RecordingsMain grid = OpenGrid();
         assertEquals(Arrays.asList("2 Surf News", "5 Wave Sports", "7 Ocean Movies", "9 Reef Kids",
                 "Documentary", "Kids", "Movies"), Items(grid, R.id.gridview));
+        // the highlight follows the selection
+        GridView cells = grid.findViewById(R.id.gridview);
+        cells.requestFocus();
+        Press(grid, KeyEvent.KEYCODE_DPAD_RIGHT);
+        WaitFor(() -> ((TextView) cells.getChildAt(1)).getCurrentTextColor() == Color.BLACK);
+        assertEquals(Color.WHITE, ((TextView) cells.getChildAt(0)).getCurrentTextColor());
 
         Click(grid, R.id.gridview, 0);
         ListRecordings past = Open(grid, ListRecordings.class);
@@ -79,6 +89,14 @@ public class RecordingsMainTest extends AppTestBase {
         Press(grid, KeyEvent.KEYCODE_SEARCH);
         Say(grid, "Kids");
         assertEquals(Arrays.asList("9 Reef Kids", "Kids"), Items(grid, R.id.gridview));
+        Click(grid, R.id.gridview, 0);
+        assertEquals(412, shadowOf(grid).getNextStartedActivity().getIntExtra("channel", 0));
+        Click(grid, R.id.gridview, 1);
+        assertEquals("Kids", shadowOf(grid).getNextStartedActivity().getStringExtra("category"));
+        Press(grid, KeyEvent.KEYCODE_SEARCH);
+        Say(grid, "Documentary");
+        Click(grid, R.id.gridview, 0);
+        assertEquals("Documentary", shadowOf(grid).getNextStartedActivity().getStringExtra("category"));
         Press(grid, KeyEvent.KEYCODE_BACK);
         assertEquals(7, Items(grid, R.id.gridview).size());
 
@@ -89,5 +107,10 @@ public class RecordingsMainTest extends AppTestBase {
         assertEquals(Arrays.asList("Market Watch"), Items(past, R.id.mainlist));
         Press(past, KeyEvent.KEYCODE_BACK);
         assertEquals(3, Items(past, R.id.mainlist).size());
+
+        // a word matches whole, whatever its letters
+        Sentence words = new Sentence();
+        words.Init(new String[] {"αβγδεζ"});
+        assertFalse(words.Search("αβγxyz"));
     }
 }
