@@ -53,7 +53,8 @@ public class Sentence {
 
             lens[k] = txt.length();
             Checksum sum = new CRC32();
-            sum.update(txt.getBytes(),0,txt.getBytes().length);
+            byte[] bytes = txt.getBytes();
+            sum.update(bytes,0,bytes.length);
             checksums[k] = sum.getValue();
         }
     }
@@ -83,7 +84,8 @@ public class Sentence {
                 if (s.length() == lens[i]) {
                     s = s.toLowerCase();
                     Checksum sum = new CRC32();
-                    sum.update(s.getBytes(), 0, s.getBytes().length);
+                    byte[] bytes = s.getBytes();
+                    sum.update(bytes, 0, bytes.length);
                     l = sum.getValue();
                     if (l == checksums[i])
                         return true;
