@@ -285,8 +285,9 @@ public class TVServices {
             }
         }
         for (Channel channel : listChannels) {
+            List<String> names = Arrays.asList(channel.name.split("\\s+"));
             for (String word : words) {
-                if (FindWord(word, Arrays.asList(channel.name.split("\\s+")))) {
+                if (FindWord(word, names)) {
                     return channel.cnum;
                 }
             }
