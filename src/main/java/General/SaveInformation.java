@@ -115,7 +115,7 @@ public class SaveInformation {
             SecretKey key = generateKey();
             byte[] encryptedData = encryptMsg(data, key);
             String finalData = Base64.encodeToString(encryptedData, Base64.DEFAULT);
-            SharedPreferences savedSettings = ctx.getSharedPreferences(name, 0);
+            SharedPreferences savedSettings = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = savedSettings.edit();
             editor.putString("data", finalData);
             editor.commit();
@@ -127,7 +127,7 @@ public class SaveInformation {
     public String GetData(String name) {
         try {
             SecretKey key = generateKey();
-            SharedPreferences savedSettings = ctx.getSharedPreferences(name, 0);
+            SharedPreferences savedSettings = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
             String data = savedSettings.getString("data", "");
             if (data.length() > 0) {
                 byte[] rawData = Base64.decode(data, Base64.DEFAULT);
@@ -150,7 +150,7 @@ public class SaveInformation {
 
     public void SaveAndroidId(String data) {
         try {
-            SharedPreferences savedSettings = ctx.getSharedPreferences("channellist", 0);
+            SharedPreferences savedSettings = ctx.getSharedPreferences("channellist", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = savedSettings.edit();
             editor.putString("andy", data);
             editor.commit();
@@ -160,7 +160,7 @@ public class SaveInformation {
 
     public String GetAndroidId() {
         try {
-            SharedPreferences savedSettings = ctx.getSharedPreferences("channellist", 0);
+            SharedPreferences savedSettings = ctx.getSharedPreferences("channellist", Context.MODE_PRIVATE);
             String sdata = savedSettings.getString("andy", "");
             if (sdata == "") {
                 return null;
@@ -187,7 +187,7 @@ public class SaveInformation {
 
     public void SaveDisplayFont(int size) {
         try {
-            SharedPreferences savedSettings = ctx.getSharedPreferences("channellist", 0);
+            SharedPreferences savedSettings = ctx.getSharedPreferences("channellist", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = savedSettings.edit();
             editor.putInt("displayoption", size);
             editor.commit();
@@ -197,7 +197,7 @@ public class SaveInformation {
 
     public int GetDisplayFont() {
         try {
-            SharedPreferences savedSettings = ctx.getSharedPreferences("channellist", 0);
+            SharedPreferences savedSettings = ctx.getSharedPreferences("channellist", Context.MODE_PRIVATE);
             int sdata = savedSettings.getInt("displayoption", 23);
             return sdata;
         } catch (Exception e) {
@@ -208,7 +208,7 @@ public class SaveInformation {
 
     public void SaveLastSelectedChannel(int id) {
         try {
-            SharedPreferences savedSettings = ctx.getSharedPreferences("channellist", 0);
+            SharedPreferences savedSettings = ctx.getSharedPreferences("channellist", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = savedSettings.edit();
             editor.putInt("id", id);
             editor.commit();
@@ -218,7 +218,7 @@ public class SaveInformation {
 
     public int GetLastSelectedChannel() {
         try {
-            SharedPreferences savedSettings = ctx.getSharedPreferences("channellist", 0);
+            SharedPreferences savedSettings = ctx.getSharedPreferences("channellist", Context.MODE_PRIVATE);
             int saved = savedSettings.getInt("id", 0);
             return saved;
         } catch (Exception e) {
@@ -235,7 +235,7 @@ public class SaveInformation {
                 innerTable.put((int) table.get(i));
             }
             myJson.put("fav", innerTable);
-            SharedPreferences savedSettings = ctx.getSharedPreferences("channellist", 0);
+            SharedPreferences savedSettings = ctx.getSharedPreferences("channellist", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = savedSettings.edit();
             editor.putString("fav", myJson.toString());
             editor.commit();
@@ -248,7 +248,7 @@ public class SaveInformation {
 
     public List GetListFavorite() {
         try {
-            SharedPreferences savedSettings = ctx.getSharedPreferences("channellist", 0);
+            SharedPreferences savedSettings = ctx.getSharedPreferences("channellist", Context.MODE_PRIVATE);
             String data = savedSettings.getString("fav", "");
             if (data != null && data.length() > 0) {
                 JSONObject myJson = new JSONObject(data);

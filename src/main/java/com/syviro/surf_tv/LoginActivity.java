@@ -174,7 +174,7 @@ public class LoginActivity extends Activity {
                 tv.saver.SaveUserPass(email, password);
                 tv.mUser = email;
                 tv.mPass = password;
-                tv.state = 0;
+                tv.state = TVServices.TV_EMPTY_DATA;
                 finish();
             }
 

@@ -333,15 +333,15 @@ public class MainActivity extends Activity {
             // Back is consumed here: super is skipped and false is returned, so back does not
             // close this screen through onKeyUp.
             res = true;
-        } else if (keyCode == 23 || keyCode == 21 || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_SPACE) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_SPACE) {
             showMainChannelList();
         } else if (keyCode == KeyEvent.KEYCODE_SEARCH) {
             displaySpeechRecognizer();
-        } else if (keyCode == 22) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             showRecordings();
-        } else if (keyCode == 20) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             showSettings();
-        } else if (keyCode == 19) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
             showApps();
         }
 

@@ -272,7 +272,7 @@ public class RecordingsMain extends AppCompatActivity {
             return super.onKeyUp(keyCode, event);
         } else if (keyCode == KeyEvent.KEYCODE_HOME) {
             return super.onKeyUp(keyCode, event);
-        } else if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == 66) {
+        } else if (keyCode == KeyEvent.KEYCODE_ENTER) {
             return super.onKeyUp(keyCode, event);
         } else {
             return super.onKeyUp(keyCode, event);
