@@ -129,7 +129,7 @@ public class ConfigurePVR extends AppCompatActivity
 			// This compares milliseconds, so a start in the past is refused before anything is
 			// saved.
 			if (StartTime < System.currentTimeMillis()) {
-				Toast.makeText(com.syviro.surf_tv.ConfigurePVR.this, "Invalid Start Date - ... ", Toast.LENGTH_LONG).show();
+				Toast.makeText(ConfigurePVR.this, "Invalid Start Date - ... ", Toast.LENGTH_LONG).show();
 				return;
 			}
 
@@ -139,7 +139,7 @@ public class ConfigurePVR extends AppCompatActivity
 			if (epg != null) showname = epg.name;
 
 			tvServices.SetRecording(channelid, starttime, stoptime, showname, freq);
-	    	Toast.makeText(com.syviro.surf_tv.ConfigurePVR.this, "PVR: Saving ... ", Toast.LENGTH_LONG).show();
+	    	Toast.makeText(ConfigurePVR.this, "PVR: Saving ... ", Toast.LENGTH_LONG).show();
 			finish();
 		}
 	};
@@ -191,9 +191,9 @@ public class ConfigurePVR extends AppCompatActivity
 			{
 				// Any frequency other than ONCE shows the series limit.
 				if (position > 0)
-					((Spinner)findViewById(R.id.seriesnum)).setVisibility(View.VISIBLE);
+					findViewById(R.id.seriesnum).setVisibility(View.VISIBLE);
 				else 
-					((Spinner)findViewById(R.id.seriesnum)).setVisibility(View.INVISIBLE);
+					findViewById(R.id.seriesnum).setVisibility(View.INVISIBLE);
 			}
             public void onNothingSelected(AdapterView<?> parentView) {}
 		});

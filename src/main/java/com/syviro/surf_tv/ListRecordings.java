@@ -128,7 +128,7 @@ public class ListRecordings extends AppCompatActivity {
         // on the adapter that UpdateView creates.
         UpdateView();
 
-        ListView listView = (ListView) findViewById(R.id.mainlist);
+        ListView listView = findViewById(R.id.mainlist);
         listView.setOnItemClickListener(listClickListener);
         listView.setOnItemSelectedListener(listSelectedListener);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -393,7 +393,7 @@ public class ListRecordings extends AppCompatActivity {
             // With no schedules, only the configure row is shown; the adapter still has to be
             // attached before returning.
             if (lpvr == null) {
-                ListView listView = (ListView) findViewById(R.id.mainlist);
+                ListView listView = findViewById(R.id.mainlist);
                 listView.setAdapter(sampleAdapter);
                 return;
             }
@@ -422,10 +422,9 @@ public class ListRecordings extends AppCompatActivity {
                 SimpleDateFormat sdf = new SimpleDateFormat(f, Locale.US);
                 String f2 = "hh:mmaaa";
                 SimpleDateFormat sdf2 = new SimpleDateFormat(f2, Locale.US);
-                // The epoch seconds are cast to long before multiplying by 1000, so the
-                // millisecond value cannot overflow int.
-                Date d = new Date((long) pvrec.startepoch * 1000);
-                Date d2 = new Date((long) pvrec.endepoch * 1000);
+                // The epoch seconds are long, so the millisecond value cannot overflow int.
+                Date d = new Date(pvrec.startepoch * 1000);
+                Date d2 = new Date(pvrec.endepoch * 1000);
                 String s = sdf.format(d);
                 // The start shows the date and time; the end shows only the time, with AM/PM.
                 String s2 = sdf2.format(d2);
@@ -493,7 +492,7 @@ public class ListRecordings extends AppCompatActivity {
                         continue;
                     String f = "EEE MMM dd hh:mmaaa";
                     SimpleDateFormat sdf = new SimpleDateFormat(f, Locale.US);
-                    Date d = new Date((long) rec1.startT*1000);
+                    Date d = new Date(rec1.startT*1000);
                     String d1 = sdf.format(d);
 
                     if (rec1.IsSeries)  {
@@ -561,7 +560,7 @@ public class ListRecordings extends AppCompatActivity {
             }
         }
 
-        ListView listView = (ListView) findViewById(R.id.mainlist);
+        ListView listView = findViewById(R.id.mainlist);
         listView.setAdapter(sampleAdapter);
     }
 
@@ -615,8 +614,8 @@ public class ListRecordings extends AppCompatActivity {
                     convertView = inflater.inflate(R.layout.list_single_recordings,null,true);
                     convertView.setMinimumHeight(300);
                 }
-                TextView mainText = (TextView) convertView.findViewById(R.id.main);
-                TextView desc = (TextView) convertView.findViewById(R.id.desc);
+                TextView mainText = convertView.findViewById(R.id.main);
+                TextView desc = convertView.findViewById(R.id.desc);
 
                 Resources r = getResources();
                 float width = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -656,7 +655,7 @@ public class ListRecordings extends AppCompatActivity {
                     if (od.start > 0) {
                         String f = "EEE MMM dd hh:mm";
                         SimpleDateFormat sdf  = new SimpleDateFormat(f, Locale.US);
-                        Date d = new Date((long) od.start*1000);
+                        Date d = new Date(od.start*1000);
                         p = sdf.format(d)+ "\n";
 
                     }

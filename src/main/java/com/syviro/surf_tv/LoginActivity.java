@@ -31,9 +31,9 @@ public class LoginActivity extends Activity {
         // password.
         tv = MainActivity.mainTVServices;
 
-        mEmailView = (EditText) findViewById(R.id.username);
+        mEmailView = findViewById(R.id.username);
 
-        mPasswordView = (EditText) findViewById(R.id.password);
+        mPasswordView = findViewById(R.id.password);
         mEmailView.requestFocus();
         mEmailView.setText(tv.mUser);
         mPasswordView.setText(tv.mPass);
@@ -49,7 +49,7 @@ public class LoginActivity extends Activity {
             }
         });
 
-        Button mEmailSignInButton = (Button) findViewById(R.id.email_sign_in_button);
+        Button mEmailSignInButton = findViewById(R.id.email_sign_in_button);
         mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -95,13 +95,13 @@ public class MainActivity extends Activity {
             viewOption = View.INVISIBLE;
         }
 
-        TextView v = (TextView) findViewById(R.id.shows);
+        TextView v = findViewById(R.id.shows);
         v.setVisibility(viewOption);
-        v = (TextView) findViewById(R.id.livetv);
+        v = findViewById(R.id.livetv);
         v.setVisibility(viewOption);
-        v = (TextView) findViewById(R.id.apps);
+        v = findViewById(R.id.apps);
         v.setVisibility(viewOption);
-        v = (TextView) findViewById(R.id.pvrshows);
+        v = findViewById(R.id.pvrshows);
         v.setVisibility(viewOption);
     }
 
@@ -135,28 +135,28 @@ public class MainActivity extends Activity {
             ;
         }
 
-        TextView option = (TextView) findViewById(R.id.apps);
+        TextView option = findViewById(R.id.apps);
         option.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showApps();
             }
         });
 
-        option = (TextView) findViewById(R.id.pvrshows);
+        option = findViewById(R.id.pvrshows);
         option.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showSettings();
             }
         });
 
-        option = (TextView) findViewById(R.id.shows);
+        option = findViewById(R.id.shows);
         option.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showRecordings();
             }
         });
 
-        option = (TextView) findViewById(R.id.livetv);
+        option = findViewById(R.id.livetv);
         option.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showMainChannelList();
@@ -326,7 +326,7 @@ public class MainActivity extends Activity {
     }
 
     @Override
-    public boolean onKeyUp(int keyCode, android.view.KeyEvent event) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean res = false;
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {

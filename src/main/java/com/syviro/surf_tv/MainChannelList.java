@@ -111,28 +111,28 @@ public class MainChannelList extends AppCompatActivity {
                     convertView = layoutInflater.inflate(R.layout.list_single, null, true);
                 }
 
-            TextView txtChannel = (TextView) convertView.findViewById(R.id.channel);
-            ImageView img = (ImageView)convertView.findViewById(R.id.img);
-            ImageView fav= (ImageView)convertView.findViewById(R.id.fav);
-            TextView txtEpg1 = (TextView) convertView.findViewById(R.id.button1);
-            TextView txtEpg2 = (TextView) convertView.findViewById(R.id.button2);
-            TextView txtEpg3 = (TextView) convertView.findViewById(R.id.button3);
-            TextView txtEpg4 = (TextView) convertView.findViewById(R.id.button4);
-            TextView txtEpg5 = (TextView) convertView.findViewById(R.id.button5);
-            TextView txtEpg6 = (TextView) convertView.findViewById(R.id.button6);
-            TextView txtEpg7 = (TextView) convertView.findViewById(R.id.button7);
-            TextView txtEpg8 = (TextView) convertView.findViewById(R.id.button8);
+            TextView txtChannel = convertView.findViewById(R.id.channel);
+            ImageView img = convertView.findViewById(R.id.img);
+            ImageView fav= convertView.findViewById(R.id.fav);
+            TextView txtEpg1 = convertView.findViewById(R.id.button1);
+            TextView txtEpg2 = convertView.findViewById(R.id.button2);
+            TextView txtEpg3 = convertView.findViewById(R.id.button3);
+            TextView txtEpg4 = convertView.findViewById(R.id.button4);
+            TextView txtEpg5 = convertView.findViewById(R.id.button5);
+            TextView txtEpg6 = convertView.findViewById(R.id.button6);
+            TextView txtEpg7 = convertView.findViewById(R.id.button7);
+            TextView txtEpg8 = convertView.findViewById(R.id.button8);
             // These views belong to the activity's timeline header, not to the row. Each bind
             // resizes them so the header's 30-minute columns stay as wide as the row cells.
-            Button btnLeft = (Button) findViewById(R.id.left);
-            Button btnRight = (Button) findViewById(R.id.right);
-            TextView txt0 = (TextView) findViewById(R.id.ondem_0);
-            TextView txt1 = (TextView) findViewById(R.id.ondem_1);
-            TextView txt2 = (TextView) findViewById(R.id.ondem_2);
-            TextView txt3 = (TextView) findViewById(R.id.ondem_3);
-            TextView txt4 = (TextView) findViewById(R.id.ondem_4);
-            TextView txt5 = (TextView) findViewById(R.id.ondem_5);
-            TextView txt6 = (TextView) findViewById(R.id.ondem_6);
+            Button btnLeft = findViewById(R.id.left);
+            Button btnRight = findViewById(R.id.right);
+            TextView txt0 = findViewById(R.id.ondem_0);
+            TextView txt1 = findViewById(R.id.ondem_1);
+            TextView txt2 = findViewById(R.id.ondem_2);
+            TextView txt3 = findViewById(R.id.ondem_3);
+            TextView txt4 = findViewById(R.id.ondem_4);
+            TextView txt5 = findViewById(R.id.ondem_5);
+            TextView txt6 = findViewById(R.id.ondem_6);
             // Rows are recycled, so all eight cells are hidden first. Each early return below then
             // leaves the unused cells hidden instead of showing the previous row's programmes.
             txtEpg1.setVisibility(View.GONE);
@@ -473,7 +473,7 @@ public class MainChannelList extends AppCompatActivity {
         Date date = new Date(programGuideStartTime * 1000);
         String dateStr= df.format( date );
 
-        TextView txt0=(TextView) findViewById(R.id.ondem_0);
+        TextView txt0= findViewById(R.id.ondem_0);
         // If the header is not inflated, nothing is labelled and the guide view is not refreshed.
         if (txt0 == null) return;
         txt0.setText(dateStr);
@@ -481,32 +481,32 @@ public class MainChannelList extends AppCompatActivity {
         // The seven labels are 30 minutes apart and span 3 hours from the guide start.
         date = new Date((programGuideStartTime + 30*60) * 1000);
         dateStr= df.format( date );
-        TextView txt1=(TextView) findViewById(R.id.ondem_1);
+        TextView txt1= findViewById(R.id.ondem_1);
         txt1.setText(dateStr);
 
         date = new Date((programGuideStartTime + 60*60) * 1000);
         dateStr= df.format( date );
-        TextView txt2=(TextView) findViewById(R.id.ondem_2);
+        TextView txt2= findViewById(R.id.ondem_2);
         txt2.setText(dateStr);
 
         date = new Date((programGuideStartTime + 90*60) * 1000);
         dateStr= df.format( date );
-        TextView txt3=(TextView) findViewById(R.id.ondem_3);
+        TextView txt3= findViewById(R.id.ondem_3);
         txt3.setText(dateStr);
 
         date = new Date((programGuideStartTime + 120*60) * 1000);
         dateStr= df.format( date );
-        TextView txt4=(TextView) findViewById(R.id.ondem_4);
+        TextView txt4= findViewById(R.id.ondem_4);
         txt4.setText(dateStr);
 
         date = new Date((programGuideStartTime + 150*60) * 1000);
         dateStr= df.format( date );
-        TextView txt5=(TextView) findViewById(R.id.ondem_5);
+        TextView txt5= findViewById(R.id.ondem_5);
         txt5.setText(dateStr);
 
         date = new Date((programGuideStartTime + 180*60) * 1000);
         dateStr= df.format( date );
-        TextView txt6=(TextView) findViewById(R.id.ondem_6);
+        TextView txt6= findViewById(R.id.ondem_6);
         txt6.setText(dateStr);
 
         // false does not scroll, because selectedid already equals itself. The adapter is still
@@ -555,7 +555,7 @@ public class MainChannelList extends AppCompatActivity {
     public void startTimerChannelNumber() {
         timer_set = true;
         channel_number_timeout = System.currentTimeMillis() + CHANNEL_SELECT_TIMER;
-        Button selectchannel = (Button) findViewById(R.id.selectchannel);
+        Button selectchannel = findViewById(R.id.selectchannel);
         selectchannel.setVisibility(Button.VISIBLE);
         selectchannel.setText(channelSelect);
         selectchannel.bringToFront();
@@ -564,7 +564,7 @@ public class MainChannelList extends AppCompatActivity {
     public void stopTimerChannelNumber() {
         if (timer_set)
             timer_set = false;
-        Button selectchannel = (Button) findViewById(R.id.selectchannel);
+        Button selectchannel = findViewById(R.id.selectchannel);
         selectchannel.setVisibility(Button.INVISIBLE);
         selectchannel.setText("");
     }
@@ -709,7 +709,7 @@ public class MainChannelList extends AppCompatActivity {
                         runChannel();
                         return true;
                     }
-                    ListView list = (ListView) findViewById(R.id.mainlist);
+                    ListView list = findViewById(R.id.mainlist);
                     onSampleNumber(list.getSelectedItemPosition());
                 } else
                     PressDownStart = Long.valueOf(0);
@@ -884,7 +884,7 @@ public class MainChannelList extends AppCompatActivity {
         }
 
         sampleAdapter = sa;
-        ListView lt = (ListView) findViewById(R.id.mainlist);
+        ListView lt = findViewById(R.id.mainlist);
         lt.setOnItemClickListener(listClickListener);
         lt.setOnItemSelectedListener(listSelectedListener);
         lt.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -938,7 +938,7 @@ public class MainChannelList extends AppCompatActivity {
 
         initializePlayer(selectedChan);
 
-        FrameLayout preview = (FrameLayout) findViewById(R.id.preview);
+        FrameLayout preview = findViewById(R.id.preview);
         preview.setVisibility(View.VISIBLE);
         preview.bringToFront();
 
@@ -974,15 +974,15 @@ public class MainChannelList extends AppCompatActivity {
         this.UpdateSampleAdapter();
         this.mHandler = new Handler();
 
-        Button btnLeft = (Button) findViewById(R.id.left);
+        Button btnLeft = findViewById(R.id.left);
         btnLeft.setText("<<");
         btnLeft.setOnClickListener(leftHandler);
 
-        Button btnRight = (Button) findViewById(R.id.right);
+        Button btnRight = findViewById(R.id.right);
         btnRight.setText(">>");
         btnRight.setOnClickListener(rightHandler);
 
-        Button selectchannel = (Button) findViewById(R.id.selectchannel);
+        Button selectchannel = findViewById(R.id.selectchannel);
         selectchannel.setVisibility(Button.INVISIBLE);
         selectchannel.setText("");
 
@@ -1000,14 +1000,14 @@ public class MainChannelList extends AppCompatActivity {
         if (height > width)
             height = 3*width / 4;
 
-        FrameLayout imgPreview = (FrameLayout) findViewById(R.id.preview);
+        FrameLayout imgPreview = findViewById(R.id.preview);
         RelativeLayout.LayoutParams paramsPreview = (RelativeLayout.LayoutParams) imgPreview.getLayoutParams();
         paramsPreview.height = height;
         paramsPreview.width = width;
         imgPreview.setLayoutParams(paramsPreview);
         imgPreview.bringToFront();
 
-        ImageView img = (ImageView)findViewById(R.id.imgselected);
+        ImageView img = findViewById(R.id.imgselected);
         ViewGroup.LayoutParams params = img.getLayoutParams();
         // The logo takes 20% and the description 60% of the screen width, each half the preview
         // height.
@@ -1015,7 +1015,7 @@ public class MainChannelList extends AppCompatActivity {
         params.height = height/2;
         img.setLayoutParams(params);
 
-        TextView selected = (TextView) findViewById(R.id.txtDescSelected);
+        TextView selected = findViewById(R.id.txtDescSelected);
         ViewGroup.LayoutParams pselected = selected.getLayoutParams();
         pselected.width = 3*(metrics.widthPixels) / 5;  //60% of width
         pselected.height = height/2;
@@ -1057,16 +1057,16 @@ public class MainChannelList extends AppCompatActivity {
         // arrives. The row is placed 100 px from the top.
         if (bScrollTo || ((position >= 0) && !(selectedid == position))) {
             selectedid = position;
-            ListView lt = (ListView) findViewById(R.id.mainlist);
+            ListView lt = findViewById(R.id.mainlist);
             lt.setSelection(selectedid);
             lt.setSelectionFromTop(selectedid, 100);
             sampleAdapter.notifyDataSetChanged();
         }
 
-        TextView selectedName = (TextView) findViewById(R.id.txtChannelSelected);
-        TextView runningName = (TextView) findViewById(R.id.txtChannelRunning);
-        TextView selectedDesc = (TextView) findViewById(R.id.txtDescSelected);
-        ImageView img= (ImageView)findViewById(R.id.imgselected);
+        TextView selectedName = findViewById(R.id.txtChannelSelected);
+        TextView runningName = findViewById(R.id.txtChannelRunning);
+        TextView selectedDesc = findViewById(R.id.txtDescSelected);
+        ImageView img= findViewById(R.id.imgselected);
 
         sampleAdapter.notifyDataSetChanged();
 
@@ -1182,7 +1182,7 @@ public class MainChannelList extends AppCompatActivity {
 
     public void ShowableListMenu(final int selectedid)
     {
-        ListView lt = (ListView) findViewById(R.id.mainlist);
+        ListView lt = findViewById(R.id.mainlist);
 
         PopupMenu popup = new PopupMenu(this, lt, Gravity.CENTER);
         MenuInflater inflater = popup.getMenuInflater();
@@ -1207,7 +1207,7 @@ public class MainChannelList extends AppCompatActivity {
                 String mode =  (String) ((TextView)b).getTag();
             } else
             if (b instanceof ImageView) {
-                int cid = (int)((ImageView)b).getTag();
+                int cid = (int) b.getTag();
                 PlayList(cid);
             }
         }

@@ -134,7 +134,7 @@ public class RecordingsMain extends AppCompatActivity {
         @Override
         public void onItemSelected(AdapterView<?> a, View v, int pos, long id) {
             selectedid = pos;
-            GridView s = (GridView) RecordingsMain.this.findViewById(R.id.gridview);
+            GridView s = RecordingsMain.this.findViewById(R.id.gridview);
             // Scrolls the selected cell to 100 px from the top of the grid and redraws it so the
             // highlight follows the selection.
             s.post(new UpdateSelected(s, selectedid, 100));
@@ -159,7 +159,7 @@ public class RecordingsMain extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recordings_main);
 
-        GridView grid = (GridView) findViewById(R.id.gridview);
+        GridView grid = findViewById(R.id.gridview);
         grid.setOnItemClickListener(listClickListener);
         grid.setOnItemSelectedListener(listSelectedListener);
         grid.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
@@ -177,7 +177,7 @@ public class RecordingsMain extends AppCompatActivity {
     {
         // Cell size scales with the font: per = (font - 15) / 15, with a floor of 0.5. Font 30
         // gives 600x400, font 23 gives 0.53 (about 320x213), and font 20 or less gives 300x200.
-        double per = ((double) (S30minuteFont - 15)/ (double) 15) ;
+        double per = ((double) (S30minuteFont - 15)/ 15) ;
         if (per < 0.5)
             per = 0.5;
         S30minuteWidth = (int) (600 * per);
@@ -195,7 +195,7 @@ public class RecordingsMain extends AppCompatActivity {
         int i = 0;
         if (lst != null) {
             for (i = 0; i < lst.size(); i++) {
-                int channel = (int) lst.get(i);
+                int channel = lst.get(i);
                 Channel c = tvServices.GetChannel(channel);
                 // With no search, every channel is listed. Otherwise a channel stays if a word of
                 // its name matches or the spoken number equals its channel number.
@@ -219,7 +219,7 @@ public class RecordingsMain extends AppCompatActivity {
             }
         }
 
-        GridView s = (GridView) findViewById(R.id.gridview);
+        GridView s = findViewById(R.id.gridview);
         s.setAdapter(sampleAdapter);
     }
 
@@ -245,7 +245,7 @@ public class RecordingsMain extends AppCompatActivity {
     }
 
     @Override
-    public boolean onKeyUp(int keyCode, android.view.KeyEvent event) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
 
         if (keyCode == KeyEvent.KEYCODE_SEARCH) {
             // Search opens voice input; its result filters the grid.
