@@ -34,7 +34,6 @@ public class Channel implements Serializable {
         this.name = nameL;
         this.logo = logoL;
         this.parent = parentL;
-        this.epg = epg;
         onDemandAvailable = 0;
     }
 

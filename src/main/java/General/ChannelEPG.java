@@ -2,7 +2,6 @@ package General;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -88,11 +87,6 @@ public class ChannelEPG implements Comparable<ChannelEPG>,Serializable {
         recordingUrl= path+"/"+url;
         d = new Date(startT*1000);
         d2 = new Date(endT*1000);
-        Calendar currentTime = Calendar.getInstance();
-        int now = currentTime.get(Calendar.DAY_OF_YEAR);
-        Calendar temp = Calendar.getInstance();
-        temp.setTime(d);
-        int then = temp.get(Calendar.DAY_OF_YEAR);
         SimpleDateFormat sdf = new SimpleDateFormat("EEE dd hh:mm", Locale.US);
         SimpleDateFormat sdfend = new SimpleDateFormat("hh:mmaaa", Locale.US);
         formattedStart = sdf.format(d);
@@ -165,7 +159,6 @@ public class ChannelEPG implements Comparable<ChannelEPG>,Serializable {
 
     public String GetShortName(){
         if (this.name != null && this.name.length() > 0){
-            String temp = this.name;
             if (this.name.length() > 23){
                 return this.name.substring(0,23);
             }
@@ -207,8 +200,6 @@ public class ChannelEPG implements Comparable<ChannelEPG>,Serializable {
     private void formatData(){
         d = new Date(startT*1000);
         d2 = new Date(endT*1000);
-        Calendar temp = Calendar.getInstance();
-        temp.setTime(d);
         SimpleDateFormat sdf = new SimpleDateFormat("EEE dd hh:mm", Locale.US);
         SimpleDateFormat sdfend = new SimpleDateFormat("hh:mmaaa", Locale.US);
         formattedStart = sdf.format(d);

@@ -45,8 +45,7 @@ import org.json.JSONObject;
 public class ListRecordings extends AppCompatActivity {
 
     /**
-     * These row sizes are read by RecordingListAdapter.getView, so they must be set before rows
-     * are drawn.
+     * The font is read by RecordingListAdapter.getView, so it must be set before rows are drawn.
      */
     public int S30minuteFont;
     public int S30minuteWidth;
@@ -105,8 +104,7 @@ public class ListRecordings extends AppCompatActivity {
 
         // The per-type extras below are read only for the matching type; the fields for other
         // types keep their defaults.
-        int op = intent.getExtras().getInt(CONTENT_TYPE);
-        type = op;
+        type = intent.getExtras().getInt(CONTENT_TYPE);
         if (type == 1) {  // one time rec
             rec_id = intent.getExtras().getInt(REC_ID);
         }
@@ -505,7 +503,6 @@ public class ListRecordings extends AppCompatActivity {
                         rec1.desc +=  "Max rec to roll " + rec1.recordingsBeforeRoll;
                     }
                     else  {
-                        SimpleDateFormat sdf2 = new SimpleDateFormat("hh:mmaaa", Locale.US);
                         rec1.desc = "Channel " + rec1.channum + "\n "+ d1  ;
                     }
                     sampleAdapter.add(rec1);
@@ -618,10 +615,6 @@ public class ListRecordings extends AppCompatActivity {
                 TextView desc = convertView.findViewById(R.id.desc);
 
                 Resources r = getResources();
-                float width = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                        owner.S30minuteWidth, r.getDisplayMetrics());
-                float height = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                        owner.S30minuteHeight, r.getDisplayMetrics());
                 // The font value is treated as dp and set in pixels, so it scales with screen
                 // density. For example, 23 at density 2 gives 46px.
                 int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,

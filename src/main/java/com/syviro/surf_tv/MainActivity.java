@@ -128,7 +128,6 @@ public class MainActivity extends Activity {
         // If the package lookup fails, the version label keeps its layout text.
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String version = pInfo.versionName;
             TextView ver = findViewById(R.id.version);
             ver.setText("Surf TV V(" + pInfo.versionName + ")");
         } catch (Exception e) {

@@ -1200,12 +1200,6 @@ public class MainChannelList extends AppCompatActivity {
         public void onClick(View b) {
             stopTimerChannelNumber();
 
-            if (b instanceof Button) {
-                String mode =  (String) ((Button)b).getTag();
-            } else
-            if (b instanceof TextView) {
-                String mode =  (String) ((TextView)b).getTag();
-            } else
             if (b instanceof ImageView) {
                 int cid = (int) b.getTag();
                 PlayList(cid);

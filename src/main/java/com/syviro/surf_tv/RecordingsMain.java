@@ -98,16 +98,15 @@ public class RecordingsMain extends AppCompatActivity {
     AdapterView.OnItemClickListener listClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-            int pos = position;
-            selectedid = pos;
+            selectedid = position;
 
             if (showOnDemand) {
                 List< Integer> lst = listShownChannels;
                 // Grid entries are the shown channels first, then the shown categories. Positions
                 // below the channel count open that channel's on-demand content (type 2). Later
                 // positions are a category, whose name is the cell's text.
-                if (lst.size() > pos) {
-                    int cnum = lst.get(pos);
+                if (lst.size() > position) {
+                    int cnum = lst.get(position);
                     Intent myIntent = new Intent(getApplicationContext(), ListRecordings.class)
                             .putExtra("channel", cnum)
                             .putExtra("content_type", 2);

@@ -71,7 +71,6 @@ public class Sentence {
 
     // check if any word match our phrase
     boolean Search(String category) {
-        boolean res = false;
         String[] name = category.split("\\s+");
         int i,j;
 
@@ -93,6 +92,6 @@ public class Sentence {
             }
         }
 
-        return res;
+        return false;
     }
 }
