@@ -321,7 +321,7 @@ public class TVServices {
         return listPVR;
     }
 
-    public PVRecordings findRecording2(int recordId) {
+    public PVRecordings findRecording(int recordId) {
         if (listPVR == null) {
             return null;
         }
@@ -363,7 +363,7 @@ public class TVServices {
     }
 
     public void DeleteRecording(int recordId) {
-        PVRecordings rec = findRecording2(recordId);
+        PVRecordings rec = findRecording(recordId);
         if (rec == null) {
             return;
         }

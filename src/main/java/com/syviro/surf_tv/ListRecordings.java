@@ -309,9 +309,9 @@ public class ListRecordings extends AppCompatActivity {
     }
 
     public void AskDeleteItem(int i) {
-        Object recid = (sampleAdapter.getItem(i));
-        if (recid instanceof PVRec) {
-            PVRec rec =(PVRec) recid;
+        Object item = (sampleAdapter.getItem(i));
+        if (item instanceof PVRec) {
+            PVRec rec =(PVRec) item;
 
             // Action 0 is the delete action in createAlert.
             createAlert(rec.show+"\nDelete Recording ?", 0, rec.recordId, tvServices);
@@ -447,11 +447,11 @@ public class ListRecordings extends AppCompatActivity {
         }
         else if (type == 1) {  // titles list recordings
 
-            PVRecordings pvr1 = tvServices.findRecording2(rec_id);
+            PVRecordings pvr1 = tvServices.findRecording(rec_id);
             if (pvr1 != null && pvr1.listRecordings != null &&
                  pvr1.listRecordings.size() > 0) {
                 // Titles are numbered only when the schedule holds more than one recording.
-                int pullDown = 1;
+                int titleNumber = 1;
 
                 for (int i = 0; i < pvr1.listRecordings.size(); i++) {
                     PVRecordings.PVRRecording ps = pvr1.listRecordings.get(i);
@@ -466,8 +466,8 @@ public class ListRecordings extends AppCompatActivity {
                     rec1.recordId = pvr1.recordId;
 
                     if ( pvr1.listRecordings.size() >1) {
-                        rec1.show = Integer.toString(pullDown) + " " + pvr1.show;
-                        pullDown++;
+                        rec1.show = Integer.toString(titleNumber) + " " + pvr1.show;
+                        titleNumber++;
                     }
                     else {
                         rec1.show = pvr1.show;
@@ -589,10 +589,10 @@ public class ListRecordings extends AppCompatActivity {
     public class RecordingListAdapter extends ArrayAdapter<Object> {
 
         ListRecordings owner;
-        public RecordingListAdapter(ListRecordings this1, Context context) {
+        public RecordingListAdapter(ListRecordings owner, Context context) {
             // The resource id is 0 because getView inflates its own row layout.
             super(context, 0);
-            owner = this1;
+            this.owner = owner;
         }
 
         @Override

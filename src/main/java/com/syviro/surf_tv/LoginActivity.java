@@ -19,7 +19,7 @@ public class LoginActivity extends Activity {
 
 
     // UI references.
-    private EditText mEmailView;
+    private EditText mUsernameView;
     private EditText mPasswordView;
     TVServices tv;
 
@@ -31,11 +31,11 @@ public class LoginActivity extends Activity {
         // password.
         tv = MainActivity.mainTVServices;
 
-        mEmailView = findViewById(R.id.username);
+        mUsernameView = findViewById(R.id.username);
 
         mPasswordView = findViewById(R.id.password);
-        mEmailView.requestFocus();
-        mEmailView.setText(tv.mUser);
+        mUsernameView.requestFocus();
+        mUsernameView.setText(tv.mUser);
         mPasswordView.setText(tv.mPass);
 
         mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -49,8 +49,8 @@ public class LoginActivity extends Activity {
             }
         });
 
-        Button mEmailSignInButton = findViewById(R.id.email_sign_in_button);
-        mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
+        Button mSignInButton = findViewById(R.id.email_sign_in_button);
+        mSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 attemptLogin();
@@ -58,7 +58,7 @@ public class LoginActivity extends Activity {
         });
 
         // Remote number keys type digits into the user name field through setTextString.
-        mEmailView.setOnKeyListener(new View.OnKeyListener() {
+        mUsernameView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean handled=false;
@@ -126,10 +126,10 @@ public class LoginActivity extends Activity {
         if ( System.currentTimeMillis()-lastKeyTime <1000)  return;
         lastKeyTime =  System.currentTimeMillis();
         String text;
-        text = mEmailView.getText().toString() + s;
-        mEmailView.setText(text);
+        text = mUsernameView.getText().toString() + s;
+        mUsernameView.setText(text);
         // Keeps the caret after the newly added digit.
-        mEmailView.setSelection(mEmailView.getText().length());
+        mUsernameView.setSelection(mUsernameView.getText().length());
     }
 
     /**
@@ -140,11 +140,11 @@ public class LoginActivity extends Activity {
     private void attemptLogin() {
 
         // Reset errors.
-        mEmailView.setError(null);
+        mUsernameView.setError(null);
         mPasswordView.setError(null);
 
         // Store values at the time of the login attempt.
-        String email = mEmailView.getText().toString();
+        String username = mUsernameView.getText().toString();
         String password = mPasswordView.getText().toString();
         View focusView = null;
 
@@ -157,9 +157,9 @@ public class LoginActivity extends Activity {
         }
 
         // The user name is checked last, so when both fields fail, focus goes to the user name.
-        if (TextUtils.isEmpty(email)) {
-            mEmailView.setError(getString(R.string.error_field_required));
-            focusView = mEmailView;
+        if (TextUtils.isEmpty(username)) {
+            mUsernameView.setError(getString(R.string.error_field_required));
+            focusView = mUsernameView;
             cancel = true;
         }
 
@@ -171,8 +171,8 @@ public class LoginActivity extends Activity {
         else {
                 // Credentials are saved and copied into the shared TVServices before finish
                 // returns to the previous screen.
-                tv.saver.SaveUserPass(email, password);
-                tv.mUser = email;
+                tv.saver.SaveUserPass(username, password);
+                tv.mUser = username;
                 tv.mPass = password;
                 tv.state = TVServices.TV_EMPTY_DATA;
                 finish();

@@ -137,14 +137,14 @@ public class MainActivity extends Activity {
         TextView option = findViewById(R.id.apps);
         option.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                showApps();
+                showPVR();
             }
         });
 
         option = findViewById(R.id.pvrshows);
         option.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                showSettings();
+                showFavorites();
             }
         });
 
@@ -186,11 +186,11 @@ public class MainActivity extends Activity {
         super.onPostCreate(savedInstanceState);
     }
 
-    private void showApps() {
+    private void showPVR() {
         startActivity((new Intent(getApplicationContext(), ListRecordings.class)).putExtra("content_type", 0));
     }
 
-    private void showSettings() {
+    private void showFavorites() {
         // Menu actions do nothing until the service reaches TV_READY; lower states return
         // silently.
         if (mainTVServices.GetState() < TVServices.TV_READY) {
@@ -315,9 +315,9 @@ public class MainActivity extends Activity {
                     else if (res == -2)
                         showRecordings();
                     else if (res == -5)
-                        showSettings();
+                        showFavorites();
                     else if (res == -4)
-                        showApps();
+                        showPVR();
                 }
             }
         }
@@ -339,9 +339,9 @@ public class MainActivity extends Activity {
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             showRecordings();
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-            showSettings();
+            showFavorites();
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-            showApps();
+            showPVR();
         }
 
         if (res != true)

@@ -235,7 +235,7 @@ public class MainChannelList extends AppCompatActivity {
             img.setClickable(true);
             // The row logo carries its channel id as a tag, so clicking it plays that channel at
             // once.
-            img.setOnClickListener(activity.bunhandler);
+            img.setOnClickListener(activity.logoHandler);
             img.setTag(chan.cid);
 
             // This is the index of the programme covering the guide start time. A negative value
@@ -693,7 +693,7 @@ public class MainChannelList extends AppCompatActivity {
         switch (keyCode) {
             case KEYCODE_MENU:
             case KEYCODE_SPACE:
-                ShowableListMenu(selectedid);
+                ShowListMenu(selectedid);
                 startTimerChannelNumber();
                 break;
             case KEYCODE_SEARCH:
@@ -1180,7 +1180,7 @@ public class MainChannelList extends AppCompatActivity {
                         .putExtra("ConDisplay", desc));
     }
 
-    public void ShowableListMenu(final int selectedid)
+    public void ShowListMenu(final int selectedid)
     {
         ListView lt = findViewById(R.id.mainlist);
 
@@ -1193,9 +1193,9 @@ public class MainChannelList extends AppCompatActivity {
     }
 
     /**
-     *  Click handler for list row views; a channel logo starts playback of its channel
+     *  Click handler for a row's channel logo; it starts playback of its channel
      */
-    View.OnClickListener bunhandler = new View.OnClickListener() {
+    View.OnClickListener logoHandler = new View.OnClickListener() {
         @Override
         public void onClick(View b) {
             stopTimerChannelNumber();

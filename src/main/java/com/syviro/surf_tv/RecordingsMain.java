@@ -31,7 +31,7 @@ public class RecordingsMain extends AppCompatActivity {
     TVServices tvServices;
     RecordingListAdapter sampleAdapter;
     int selectedid;
-    Sentence s;
+    Sentence sentence;
     boolean showOnDemand = false;
     boolean showShows = false;
     List<Integer> listShownChannels;
@@ -106,9 +106,9 @@ public class RecordingsMain extends AppCompatActivity {
                 // below the channel count open that channel's on-demand content (type 2). Later
                 // positions are a category, whose name is the cell's text.
                 if (lst.size() > position) {
-                    int cnum = lst.get(position);
+                    int cid = lst.get(position);
                     Intent myIntent = new Intent(getApplicationContext(), ListRecordings.class)
-                            .putExtra("channel", cnum)
+                            .putExtra("channel", cid)
                             .putExtra("content_type", 2);
                     startActivity(myIntent);
                 } else {
@@ -133,10 +133,10 @@ public class RecordingsMain extends AppCompatActivity {
         @Override
         public void onItemSelected(AdapterView<?> a, View v, int pos, long id) {
             selectedid = pos;
-            GridView s = RecordingsMain.this.findViewById(R.id.gridview);
+            GridView grid = RecordingsMain.this.findViewById(R.id.gridview);
             // Scrolls the selected cell to 100 px from the top of the grid and redraws it so the
             // highlight follows the selection.
-            s.post(new UpdateSelected(s, selectedid, 100));
+            grid.post(new UpdateSelected(grid, selectedid, 100));
         }
 
         @Override
@@ -150,7 +150,7 @@ public class RecordingsMain extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        s = new Sentence();
+        sentence = new Sentence();
 
         tvServices = MainActivity.GetTvServices();
         getSupportActionBar().setTitle("Categories of Shows Available");
@@ -198,7 +198,7 @@ public class RecordingsMain extends AppCompatActivity {
                 Channel c = tvServices.GetChannel(channel);
                 // With no search, every channel is listed. Otherwise a channel stays if a word of
                 // its name matches or the spoken number equals its channel number.
-                if (!s.searchIsOn() || s.Search(c.name) || s.IsChannelNumber() == c.cnum) {
+                if (!sentence.searchIsOn() || sentence.Search(c.name) || sentence.IsChannelNumber() == c.cnum) {
                     // These flags record whether any channel or category was added; the click
                     // handler uses them to decide how to read a position.
                     showOnDemand = true;
@@ -211,15 +211,15 @@ public class RecordingsMain extends AppCompatActivity {
         if (category != null) {
             for (i = 0; i < category.size(); i++) {
                 String cat = category.get(i);
-                if (!s.searchIsOn() || s.Search(cat)) {
+                if (!sentence.searchIsOn() || sentence.Search(cat)) {
                     showShows = true;
                     sampleAdapter.add(cat);
                 }
             }
         }
 
-        GridView s = findViewById(R.id.gridview);
-        s.setAdapter(sampleAdapter);
+        GridView grid = findViewById(R.id.gridview);
+        grid.setAdapter(sampleAdapter);
     }
 
     private void displaySpeechRecognizer() {
@@ -237,7 +237,7 @@ public class RecordingsMain extends AppCompatActivity {
             String[] words = spokenText.split("\\s+");
             // The spoken words become the search filter, and the grid is rebuilt with only the
             // matching entries.
-            s.Init(words);
+            sentence.Init(words);
             UpdateView();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -251,8 +251,8 @@ public class RecordingsMain extends AppCompatActivity {
             displaySpeechRecognizer();
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             // back clears an active search first
-            if (s.searchIsOn()) {
-                s.Clear();
+            if (sentence.searchIsOn()) {
+                sentence.Clear();
                 UpdateView();
                 return true;
             }
